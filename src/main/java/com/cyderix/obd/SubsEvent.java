@@ -1,0 +1,7 @@
+package com.cyderix.obd;
+
+/**
+ * Carries no data; only the type itself is used.
+ */
+public class SubsEvent {
+}

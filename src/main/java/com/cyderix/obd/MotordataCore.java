@@ -85,6 +85,7 @@ public class MotordataCore {
 	}
 
 	public static MotordataELM MainActivity;
+	public DataService DS;
 	private MtdLocation mtdLocation = null;
 
 	public InputStream inStream = null;

@@ -41,7 +41,7 @@ public abstract class AppHarness {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+            (activity.isFinishing() ? controller : controller.pause().stop()).destroy();
         }
     }
 
@@ -60,7 +60,10 @@ public abstract class AppHarness {
     }
 
     protected MotordataELM start(Intent intent) {
-        controller = Robolectric.buildActivity(MotordataELM.class, intent).setup();
+        controller = Robolectric.buildActivity(MotordataELM.class, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         activity = controller.get();
         NativeCoreShadow.received.clear();
         return activity;

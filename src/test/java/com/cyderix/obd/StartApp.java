@@ -6,8 +6,11 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import stubs.MediaStoreProvider;
 
 /**
  * Starts the app under Robolectric, as the host would: `mvn -B test -Dtest=StartApp`, with
@@ -20,6 +23,7 @@ public class StartApp extends AppHarness {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         start();
         System.out.println("== started: " + activity.getClass().getName() + ", core " + MotordataELM.MDCore);
         String ui = System.getProperty("ui", "");

@@ -429,7 +429,7 @@ public class MotordataCore {
 					this.classicBlueToothAddress = address;
 					BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter(); // Получение устройства Bluetooth адаптера
 					if (mBTAdapter != null) {
-						device = mBTAdapter.getRemoteDevice(address); // Получение удалённого устройства по адресу
+						device = (address == null) ? null : mBTAdapter.getRemoteDevice(address); // Получение удалённого устройства по адресу
 						logD(TAG, "... Функция deviceChange, адрес устройства - " + address + " ...");
 					}
 				}
@@ -713,7 +713,7 @@ public class MotordataCore {
 			// Short.MIN_VALUE stands in for a missing RSSI, so such devices sort last.
 			short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
 			String address = device.getAddress(); // Получаем адрес
-			bluetoothDeviceTags.add(new BluetoothDeviceTag(address,device,rssi, false));
+			bluetoothDeviceTags.add(new BluetoothDeviceTag(address,device,rssi, device.getBondState() == BluetoothDevice.BOND_BONDED));
 
 			publishBTDeviceList();
 

@@ -1999,7 +1999,7 @@ public class MotordataCore {
 	 * One-shot handler: after a subscription event it queries the inventory, then removes the
 	 * sticky event and unregisters, so each queryInventorySilently call handles at most one event.
 	 */
-	@Subscribe(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onSubsEvent(SubsEvent event){
 		MainActivity.queryInventorySilently();
 		EventBus.getDefault().removeStickyEvent(event);

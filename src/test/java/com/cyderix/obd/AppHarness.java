@@ -2,6 +2,8 @@ package com.cyderix.obd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -67,6 +69,15 @@ public abstract class AppHarness {
         activity = controller.get();
         NativeCoreShadow.received.clear();
         return activity;
+    }
+
+    /** Starts the app with the Bluetooth adapter on and its permissions granted; returns the core. */
+    protected MotordataCore startWithBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        start();
+        return MotordataELM.MDCore;
     }
 
     /** What the core received once the main looper has delivered what was posted. */

@@ -172,8 +172,8 @@ public class Peripheral extends BluetoothGattCallback {
         connected = false;
         connecting = false;
         if (gatt != null) {
-            gatt.disconnect();
             disconnecting = true;
+            gatt.disconnect();
             int timeout = 256;
             // Waits at most 256 / 64 = 4 sleeps, about 256 ms, for peripheralDisconnected to clear
             // disconnecting. If it has not, the link is closed here and gatt is nulled.

@@ -60,13 +60,6 @@ public class AdapterLinksTest extends AppHarness {
         return core;
     }
 
-    private static String ask(MotordataCore core, String command, int btpg) {
-        core.WriteFile(command.getBytes(StandardCharsets.US_ASCII));
-        byte[] buffer = new byte[1024];
-        int count = core.ReadFile(buffer, btpg, 1024, 1024);
-        return new String(buffer, 0, count, StandardCharsets.US_ASCII);
-    }
-
     @Test
     public void wifiLinkTalksToTheAdapter() throws Exception {
         MotordataCore core = startWithWifiAdapter();

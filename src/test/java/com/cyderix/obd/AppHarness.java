@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +79,13 @@ public abstract class AppHarness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start();
         return MotordataELM.MDCore;
+    }
+
+    /** Sends a command over the core's link as the native core does and returns the reply read. */
+    protected static String ask(MotordataCore core, String command, int btpg) {
+        core.WriteFile(command.getBytes(StandardCharsets.US_ASCII));
+        byte[] buffer = new byte[1024];
+        return new String(buffer, 0, core.ReadFile(buffer, btpg, 1024, 1024), StandardCharsets.US_ASCII);
     }
 
     /** What the core received once the main looper has delivered what was posted. */

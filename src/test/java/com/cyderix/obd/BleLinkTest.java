@@ -179,9 +179,7 @@ public class BleLinkTest extends AppHarness {
         assertEquals(MotordataCore.CONNECTION_TO_INTERFACE_ESTABLISHED, str[0]);
         assertTrue(core.inStream instanceof PeripherialReadStream);
         assertTrue(core.outStream instanceof PeripherialWriteStream);
-        core.WriteFile("010C\r".getBytes(StandardCharsets.US_ASCII));
-        byte[] buffer = new byte[256];
-        String reply = new String(buffer, 0, core.ReadFile(buffer, 256, 1024, 1024), StandardCharsets.US_ASCII);
+        String reply = ask(core, "010C\r", 256);
         assertTrue(reply, reply.matches("41 0C [0-9A-F]{2} [0-9A-F]{2}\r\r>"));
     }
 

@@ -66,12 +66,6 @@ public class UsbLinkTest extends AppHarness {
         return (UsbSerialManager) field.get(core);
     }
 
-    private static String ask(MotordataCore core, String command) {
-        core.WriteFile(command.getBytes(StandardCharsets.US_ASCII));
-        byte[] buffer = new byte[256];
-        return new String(buffer, 0, core.ReadFile(buffer, 256, 1024, 1024), StandardCharsets.US_ASCII);
-    }
-
     @Test
     public void usbLinkListsConnectsAndTalks() throws Exception {
         start();
@@ -90,7 +84,7 @@ public class UsbLinkTest extends AppHarness {
         assertEquals(MotordataCore.CONNECTION_TO_INTERFACE_ESTABLISHED, str[0]);
         assertEquals("UsbReadStream", core.inStream.getClass().getSimpleName());
         assertEquals("UsbWriteStream", core.outStream.getClass().getSimpleName());
-        assertTrue(ask(core, "010C\r").matches("41 0C [0-9A-F]{2} [0-9A-F]{2}\r\r>"));
+        assertTrue(ask(core, "010C\r", 256).matches("41 0C [0-9A-F]{2} [0-9A-F]{2}\r\r>"));
 
         // unplugged: the core drops the link
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));

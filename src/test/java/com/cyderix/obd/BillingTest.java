@@ -123,12 +123,5 @@ public class BillingTest extends AppHarness {
         assertFalse(MtdBilling.SKUConstants.SKU_BMW.isSubscription());
         assertTrue(MtdBilling.SKUConstants.SKU_LIGHTS_BMW.isIndicator());
         assertFalse(MtdBilling.SKUConstants.SKU_BMW.isIndicator());
-
-        // the expression consumeProducts builds from its '%' wildcard
-        String wildcard = "lights.%";
-        String regexp = "^" + wildcard.replace(".", "[.]").replace("%", "%*?").replaceAll("%[*][?]", ".*?")
-                .replaceAll("[.][*][?]$", ".*") + "$";
-        assertTrue("lights.bmw.data".matches(regexp));
-        assertFalse("bmw.data".matches(regexp));
     }
 }

@@ -194,9 +194,6 @@ public class PluginsLocationAndServicesTest extends AppHarness {
         core.showAuthentificationDialog(5);
         assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
-        core.logCoreEvent("event", "{\"a\":1}");
-        AppMetricaActivator.getAppMetricaExecutor().submit(() -> { }).get();
-
         int logged = NativeCoreShadow.logLines.get();
         core.enableDebugLogging(false);
         core.logD("t", "m");

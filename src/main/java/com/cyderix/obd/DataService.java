@@ -60,14 +60,16 @@ public class DataService extends Service {
         // core thread begins work.
         moveToStartedState();
         // The core is created only on the first onCreate in this process. Later creates, for
-        // example after a stop and restart, keep the existing core, which still points DS at the
-        // first service instance.
+        // example after a stop and restart, keep the existing core and point its DS at this
+        // service instance.
         if (loadCnr == 0) {
             MDCore = new MotordataCore();
 
             MDCore.DS = this;
 
             MDCore.InitCoreThread(this.getApplicationContext(), this);
+        } else {
+            MDCore.DS = this;
         }
 
         loadCnr++;

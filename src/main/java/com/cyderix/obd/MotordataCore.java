@@ -587,7 +587,7 @@ public class MotordataCore {
 		return deviceList;
 	}
 
-	private Map<String, Peripheral> peripherals = new LinkedHashMap<>();
+	private Map<String, Peripheral> peripherals = Collections.synchronizedMap(new LinkedHashMap<>());
 	private Map<String, PeripheralSensor> sensors = new LinkedHashMap<>();
 
 	/**
@@ -828,8 +828,11 @@ public class MotordataCore {
 		try {
 			JSONArray discoveredDeviceListJSON = new JSONArray();
 			List<Peripheral> arrayList = new ArrayList<>();
-			for (Map.Entry<String, Peripheral> peripheralEntrySet : peripherals.entrySet()) {
-				arrayList.add(peripheralEntrySet.getValue());
+			// The probe threads publish while the scan callback may still add entries.
+			synchronized (peripherals) {
+				for (Map.Entry<String, Peripheral> peripheralEntrySet : peripherals.entrySet()) {
+					arrayList.add(peripheralEntrySet.getValue());
+				}
 			}
 			// Same two-pass stable ordering: OBD devices first, each group ordered by RSSI.
 			Collections.sort(arrayList, new Comparator<Peripheral>() {
@@ -1922,6 +1925,8 @@ public class MotordataCore {
 	    	IntentFilter intentBT = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	    	MainActivity.registerReceiver(receiverBT, intentBT);
 			this.classicBlueToothAddress = emptyIsNull(param1);
+			// btConnect looks the device up again from the new address.
+			this.device = null;
 	    }
 	    else
 	    {

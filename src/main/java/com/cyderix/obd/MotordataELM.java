@@ -45,7 +45,6 @@ import com.google.android.gms.common.AccountPicker;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -583,17 +582,19 @@ public class MotordataELM extends CordovaActivity {
 		
 		
 		Uri uri = null;
-		// Creates the folder entry; the returned Uri is ignored because the file is placed through
-		// RELATIVE_PATH below.
-		createDownloadsDirectory("ERBackup");
+		// Creates the folder entry. From Android 10 the returned Uri is not used because the file is
+		// placed through RELATIVE_PATH below; before that it is the folder the file is written to.
+		Uri folderUri = createDownloadsDirectory("ERBackup");
 		// The method for Android 10 and above
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/MotorData/ERBackup/");
 		}
-		// Below Android 10 no MediaStore entry is made, uri stays null and the method always
-		// throws.
+		// Below Android 10 no MediaStore entry is made; the file goes into the folder by its name
+		// alone, so a name with a path in it stays in that folder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+		} else {
+			uri = Uri.fromFile(new File(folderUri.getPath(), new File(filename).getName()));
 		}
 		// If the URI object is null, it means the MediaStore API is not supported by the device
 		if (uri == null) {
@@ -672,8 +673,9 @@ public class MotordataELM extends CordovaActivity {
 			// launch, nothing is sent.
 			MDCore.InterfaceMsgReceiver(messageStr);
 		}
-		// Turn Bluetooth back off if it was off when the activity was created
-		if (!MotordataELM.btStateOnCreate) {
+		// Turn Bluetooth back off if it was off when the activity was created; the log export
+		// launch recorded no state, so it leaves Bluetooth alone.
+		if (!MotordataELM.btStateOnCreate && !"com.cyderix.obd.intent.action.sendLogcat".equals(getIntent().getAction())) {
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (btAdapter != null) {// Check for Bluetooth support on this device
 				if (btAdapter.isEnabled()) {
@@ -721,12 +723,14 @@ public class MotordataELM extends CordovaActivity {
 						// The tree Uri is decoded and split on ':'; the third piece is taken as
 						// the path under external storage. For example, a decoded Uri ending in
 						// primary:Download/Logs gives the external storage root plus
-						// /Download/Logs. Fewer than three pieces throws an
-						// ArrayIndexOutOfBoundsException, which the handler below does not catch.
+						// /Download/Logs. The root of the volume (nothing after primary:) gives
+						// the external storage root itself.
 						String dir = Uri.decode( data.getData().toString());//cut off the beginning
 						String[] dirArr = dir.split( ":" );
 						dirPath = Environment.getExternalStorageDirectory().toString();
-						dirPath += ("/" + dirArr[2]);
+						if (dirArr.length > 2) {
+							dirPath += ("/" + dirArr[2]);
+						}
 						try {
 							messageParams.put("Path", dirPath);
 							messageObject.put("Name", "saveLogFiles");
@@ -759,7 +763,7 @@ public class MotordataELM extends CordovaActivity {
 				case OPEN_DOCUMENT:
 					messageParams = new JSONObject();
 					// Starts as 1; the branches below set 0 on cancel or when the file cannot be
-					// opened.
+					// opened or read.
 					try {
 						messageParams.put("Result", 1);
 					} catch (Exception e) {
@@ -777,15 +781,13 @@ public class MotordataELM extends CordovaActivity {
 								InputStream inputStream = getContentResolver().openInputStream(contentUri);
 								StringBuilder stringBuilder = new StringBuilder();
 								// Lines are joined without their line breaks, which keeps JSON
-								// valid but merges text across lines; a read error leaves whatever
-								// was read so far.
+								// valid but merges text across lines; a read error goes to the
+								// handler below, which answers Result 0 without Records.
 								try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
 									String line;
 									while ((line = reader.readLine()) != null) {
 										stringBuilder.append(line);
 									}
-								} catch (IOException e) {
-
 								}
 								try {
 									messageParams.put("Records", stringBuilder.toString());
@@ -793,7 +795,7 @@ public class MotordataELM extends CordovaActivity {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								messageParams.put("Result", 0);
 								e.printStackTrace();
 							}

@@ -47,9 +47,9 @@ class MtdLocation {
     public String getLastLocation() {
         // проверка на права доступа к геолокации
         if ((ContextCompat.checkSelfPermission(motordataElm.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                && (ContextCompat.checkSelfPermission(motordataElm.getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            // Without fine or coarse permission an empty JSON object is returned and GPS is never
-            // started.
+                || (ContextCompat.checkSelfPermission(motordataElm.getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            // Without both fine and coarse permission an empty JSON object is returned and GPS is
+            // never started: the GPS provider needs fine permission.
             return "{}";
         }
         // получили запрос координат - значит обнуляем счетчик автоостанова

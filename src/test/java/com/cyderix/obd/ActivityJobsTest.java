@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaStoreProvider;
 
@@ -58,6 +61,11 @@ public class ActivityJobsTest extends AppHarness {
         }
         Intent shortcutIntent = shortcuts.getDynamicShortcuts().get(0).getIntent();
         assertEquals("com.cyderix.obd.intent.action.sendLogcat", shortcutIntent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MotordataELM.MDCore = null;
 
         start(shortcutIntent);
@@ -75,6 +83,8 @@ public class ActivityJobsTest extends AppHarness {
         assertTrue(new JSONObject(send.getStringExtra(Intent.EXTRA_TEXT)).has("MODEL"));
         Uri attached = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals(FileProvider.getUriForFile(activity, "com.cyderix.obd.fileprovider", dump), attached);
+        controller.destroy();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
@@ -108,6 +118,17 @@ public class ActivityJobsTest extends AppHarness {
         activity.sendToCore("{\"Name\":\"expenseRecordsSaveAllV10\",\"Params\":{\"Data\":\"x\"}}");
         assertEquals("{\"Name\":\"expenseRecordsSaveAllV10\",\"Params\":{\"Result\":0}}", uiMessages().get(1));
         assertEquals(Collections.emptyList(), toCore());
+
+        // Below Android 10 the file goes into the Downloads folder through the file system.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            activity.sendToCore("{\"Name\":\"expenseRecordsSaveAllV10\",\"Params\":{\"Filename\":\"old.json\",\"Data\":\"o\"}}");
+            assertEquals("{\"Name\":\"expenseRecordsSaveAllV10\",\"Params\":{\"Result\":1}}", uiMessages().get(2));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        File old = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ERBackup/old.json");
+        assertEquals("o", new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -143,6 +164,11 @@ public class ActivityJobsTest extends AppHarness {
         String saveLogs = "{\"Name\":\"saveLogFiles\",\"Params\":{\"Path\":\""
                 + Environment.getExternalStorageDirectory() + "/Download/Logs\"}}";
         assertEquals(saveLogs.replace("/", "\\/"), toCore().get(0));
+        activity.openFolder();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
+        String saveRoot = "{\"Name\":\"saveLogFiles\",\"Params\":{\"Path\":\"" + Environment.getExternalStorageDirectory() + "\"}}";
+        assertEquals(saveRoot.replace("/", "\\/"), toCore().get(1));
 
         String enter = "{\"Name\":\"InterfaceEnter\",\"Params\":{}}";
         MotordataCore.autoConnect = true;
@@ -157,7 +183,7 @@ public class ActivityJobsTest extends AppHarness {
                 Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, MotordataCore.btRequestEnableState);
         activity.onActivityResult(MotordataELM.ENABLE_BT_REQUEST_CODE, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList(saveLogs.replace("/", "\\/"), enter, enter), toCore());
+        assertEquals(Arrays.asList(saveLogs.replace("/", "\\/"), saveRoot.replace("/", "\\/"), enter, enter), toCore());
         MotordataCore.autoConnect = false;
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");

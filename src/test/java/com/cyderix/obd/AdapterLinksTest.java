@@ -203,5 +203,10 @@ public class AdapterLinksTest extends AppHarness {
         core.deviceChange("00:11:22:33:44:88");
         assertFalse(core.btConnect(str));
         assertEquals(MotordataCore.REMOTE_DEVICE + " Busy   (00:11:22:33:44:88)&lrm; " + MotordataCore.CAN_NOT_BE_OPENED, str[0]);
+
+        // An address from the connection settings replaces the device chosen before.
+        core.changeConnectionSettings(1, "00:11:22:33:44:77");
+        assertFalse(core.btConnect(str));
+        assertTrue(str[0], str[0].contains("LE OBD"));
     }
 }

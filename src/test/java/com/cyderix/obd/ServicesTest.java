@@ -70,6 +70,8 @@ public class ServicesTest extends AppHarness {
 
         controller.destroy();
         assertFalse(EventBus.getDefault().isRegistered(service));
+        ServiceController<DataService> restarted = Robolectric.buildService(DataService.class).create().destroy();
+        assertSame(restarted.get(), core.DS);
     }
 
     @Test

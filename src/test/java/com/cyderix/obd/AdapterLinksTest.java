@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -120,7 +121,12 @@ public class AdapterLinksTest extends AppHarness {
         MotordataCore.wifiManager.setWifiEnabled(true);
         core.getBTState();
         server.close();
-        assertFalse(core.btConnect(str));
+        // The port stays bound but not listening: connects are refused, and no connecting socket
+        // can be given this port and so reach itself.
+        try (Socket refusing = new Socket()) {
+            refusing.bind(new InetSocketAddress("127.0.0.1", port));
+            assertFalse(core.btConnect(str));
+        }
         assertEquals(MotordataCore.NETWORK_CONNECTION_ERROR + " "
                 + MotordataCore.wifiManager.getConnectionInfo().getSSID(), str[0]);
 

@@ -228,7 +228,8 @@ public class BleLinkTest extends AppHarness {
     @Test
     public void gattOperationsRunOneAtATime() throws Exception {
         startWithBluetooth();
-        Peripheral peripheral = new Peripheral(present("00:00:00:00:0D:01", "Viecar", new Elm327(), true));
+        BluetoothDevice device = present("00:00:00:00:0D:01", "Viecar", new Elm327(), true);
+        Peripheral peripheral = new Peripheral(device);
         peripheral.connect(activity, false);
         heldWrites = new ArrayList<>();
         peripheral.queueWrite(SERVICE, WRITE, "ATI\r".getBytes(StandardCharsets.US_ASCII),
@@ -238,8 +239,38 @@ public class BleLinkTest extends AppHarness {
         assertEquals(List.of("ATI\r"), written);
         heldWrites.remove(0).run();
         assertEquals(List.of("ATI\r", "ATDP\r"), written);
+        heldWrites.remove(0).run();
+        heldWrites = null;
+
+        // A disconnect reported by an earlier link leaves the live one in use, and commands for a
+        // service the device lacks do not hold up the queue.
+        peripheral.onConnectionStateChange(ShadowBluetoothGatt.newInstance(device), 0, BluetoothProfile.STATE_DISCONNECTED);
+        UUID missing = UUIDHelper.uuidFromString("abcd");
+        peripheral.queueRead(missing, WRITE);
+        peripheral.queueWrite(missing, WRITE, new byte[]{'x'}, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        peripheral.queueRegisterNotifyCallback(missing, NOTIFY);
+        peripheral.queueWrite(SERVICE, WRITE, "ATZ\r".getBytes(StandardCharsets.US_ASCII),
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        assertEquals(List.of("ATI\r", "ATDP\r", "ATZ\r"), written);
+
+        // A forced disconnect while findOBD rebuilds the link ends the probe.
+        BluetoothDevice bare = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:0D:02");
+        shadowOf(bare).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).notifyConnection("00:00:00:00:0D:02");
+            shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS); // none found
+        });
+        Peripheral forced = new Peripheral(bare) {
+            @Override
+            public void disconnect() {
+                disconnect(true);
+            }
+        };
+        forced.connect(activity, false);
+        forced.findOBD(false);
+        assertFalse(forced.isOBDDevice());
 
         PeripherialReadStream stream = new PeripherialReadStream();
+        assertEquals(-1, stream.read());
         stream.pushBuffer("AB".getBytes(StandardCharsets.US_ASCII));
         assertEquals('A', stream.read());
         stream.pushBuffer("CD".getBytes(StandardCharsets.US_ASCII));

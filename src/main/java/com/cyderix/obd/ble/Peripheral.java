@@ -55,7 +55,7 @@ public class Peripheral extends BluetoothGattCallback {
     private List<ParcelUuid> serviceUUIDs = new ArrayList<ParcelUuid>();
     private BluetoothGatt gatt;
     private ConcurrentLinkedQueue<BLECommand> commandQueue = new ConcurrentLinkedQueue<>();
-    private boolean bleProcessing;
+    private volatile boolean bleProcessing;
     private Activity currentActivity;
     private BluetoothGattService serviceOBD = null;
     private BluetoothGattCharacteristic charReadOBD = null;
@@ -193,16 +193,17 @@ public class Peripheral extends BluetoothGattCallback {
 
     /**
      * Runs from the disconnect callback. Clearing disconnecting ends the wait loop in
-     * disconnect(boolean).
+     * disconnect(boolean). The link that reported is closed; the field is cleared only when it
+     * still holds that link, so a link opened meanwhile stays.
      */
-    private void peripheralDisconnected() {
+    private void peripheralDisconnected(BluetoothGatt disconnectedGatt) {
         connected = false;
         connecting = false;
 
         synchronized (this) {
             disconnecting = false;
-            if (gatt != null) {
-                gatt.close();
+            disconnectedGatt.close();
+            if (gatt == disconnectedGatt) {
                 gatt = null;
             }
         }
@@ -265,12 +266,16 @@ public class Peripheral extends BluetoothGattCallback {
                         if (result) {
                             // Handler() binds to the calling thread's Looper, so this must be
                             // called from a thread that has one. The Runnable reads the gatt field
-                            // when it runs, not localGatt.
+                            // when it runs, not localGatt, and skips discovery if the link has
+                            // dropped meanwhile.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.i(TAG, "Waiting " + timeoutMillis + " milliseconds before discovering services");
-                                    gatt.discoverServices();
+                                    BluetoothGatt currentGatt = gatt;
+                                    if (currentGatt != null) {
+                                        currentGatt.discoverServices();
+                                    }
                                 }
                             }, timeoutMillis);
                         }
@@ -539,6 +544,8 @@ public class Peripheral extends BluetoothGattCallback {
                         SystemClock.sleep(64L);
                         indx -= 64;
                     }
+                    // A forced disconnect meanwhile leaves no link to probe.
+                    if (gatt == null) return;
                     serviceList = gatt.getServices();
                 }
                 if (known) // known adapter name
@@ -579,6 +586,8 @@ public class Peripheral extends BluetoothGattCallback {
                     SystemClock.sleep(64L);
                     indx -= 64;
                 }
+                // After a forced disconnect gattConnect opens no new link.
+                if (aborting || gatt == null) return;
                 serviceList = gatt.getServices();
             }
             if (aborting) return;
@@ -622,12 +631,12 @@ public class Peripheral extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-        // Takes over the callback's GATT instance so the field matches the link being reported.
-        this.gatt = gatt;
         // Any state other than connected, including intermediate transitions, is treated as a
-        // disconnect and closes the GATT.
+        // disconnect and closes the GATT that reports it.
         if (newState == BluetoothGatt.STATE_CONNECTED) {
 
+            // Takes over the callback's GATT instance so the field matches the connected link.
+            this.gatt = gatt;
             Log.i(TAG, "BLE onConnectionStateChange CONNECTED");
             connected = true;
             connecting = false;
@@ -645,7 +654,7 @@ public class Peripheral extends BluetoothGattCallback {
         } else {
             Log.i(TAG, "onConnectionStateChange DISCONNECTED");
             connected = false;
-            peripheralDisconnected();
+            peripheralDisconnected(gatt);
         }
     }
 
@@ -760,11 +769,12 @@ public class Peripheral extends BluetoothGattCallback {
         boolean success = true;
         if (gatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
+            commandCompleted();
             return false;
         }
 
         BluetoothGattService service = gatt.getService(serviceUUID);
-        BluetoothGattCharacteristic characteristic = findNotifyCharacteristic(service, characteristicUUID);
+        BluetoothGattCharacteristic characteristic = (service == null) ? null : findNotifyCharacteristic(service, characteristicUUID);
 
         if (characteristic != null) {
             String hashKey = generateHashKey(serviceUUID, characteristic);
@@ -812,11 +822,12 @@ public class Peripheral extends BluetoothGattCallback {
 
         if (gatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
+            commandCompleted();
             return;
         }
 
         BluetoothGattService service = gatt.getService(serviceUUID);
-        BluetoothGattCharacteristic characteristic = findNotifyCharacteristic(service, characteristicUUID);
+        BluetoothGattCharacteristic characteristic = (service == null) ? null : findNotifyCharacteristic(service, characteristicUUID);
 
         if (characteristic != null) {
             String hashKey = generateHashKey(serviceUUID, characteristic);
@@ -885,12 +896,14 @@ public class Peripheral extends BluetoothGattCallback {
         boolean success = false;
         if (gatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
+            commandCompleted();
             return;
         }
 
         BluetoothGattService service = gatt.getService(serviceUUID);
         if (service == null) {
             Log.e(TAG, "Service " + serviceUUID + " not found.");
+            commandCompleted();
             return;
         }
 
@@ -917,6 +930,7 @@ public class Peripheral extends BluetoothGattCallback {
         boolean success = false;
         if (gatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
+            commandCompleted();
             return;
         }
 
@@ -959,12 +973,14 @@ public class Peripheral extends BluetoothGattCallback {
         boolean success = false;
         if (gatt == null) {
             Log.e(TAG, "BluetoothGatt is null");
+            commandCompleted();
             return;
         }
 
         BluetoothGattService service = gatt.getService(serviceUUID);
         if (service == null) {
             Log.e(TAG, "Service " + serviceUUID + " not found.");
+            commandCompleted();
             return;
         }
 
@@ -1104,11 +1120,12 @@ public class Peripheral extends BluetoothGattCallback {
     /**
      * Process the commands in the commands queue
      */
-    private void processCommands() {
+    private synchronized void processCommands() {
 
         // Only one GATT operation is outstanding at a time. bleProcessing is set before each
         // operation starts and cleared by commandCompleted. commandCompleted is called either from
-        // the matching callback or directly when starting the operation fails.
+        // the matching callback or directly when starting the operation fails. The check and the
+        // set run under the lock, so two threads never start an operation each.
         Log.d(TAG, "Processing Commands");
         if (bleProcessing) {
             return;

@@ -22,8 +22,8 @@ public class PeripherialReadStream extends InputStream {
 
     @Override
     public synchronized int read() {
-        // Before any push, reads return 0 rather than -1, so no end-of-stream is reported.
-        if (dataBAIS == null) return 0;
+        // Before any push there is no byte to give, as after the pushed bytes are drained.
+        if (dataBAIS == null) return -1;
         return dataBAIS.read();
     }
 
@@ -41,8 +41,8 @@ public class PeripherialReadStream extends InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // With nothing buffered, reports all n bytes as skipped even though none were consumed.
-        if (dataBAIS == null) return n;
+        // With nothing buffered, nothing is skipped.
+        if (dataBAIS == null) return 0;
         return dataBAIS.skip(n);
     }
 

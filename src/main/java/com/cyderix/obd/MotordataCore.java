@@ -1908,6 +1908,14 @@ public class MotordataCore {
 		btDisconnect();
 	}
 
+	/** The USB receivers are registered on the activity, so they go when it is destroyed. */
+	public void unregisterUSBReceivers()
+	{
+		if (usbSerialManager != null) {
+			usbSerialManager.unregisterReceivers();
+		}
+	}
+
 	/**
 	 * Disconnects the old transport before switching. lastConnectionType keeps the last non-USB
 	 * type. The discovery receiver is registered only for classic BT, and unregister errors are

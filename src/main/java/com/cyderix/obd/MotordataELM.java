@@ -672,6 +672,7 @@ public class MotordataELM extends CordovaActivity {
 			// The core is told with a Destroy message; with no core, such as in the log export
 			// launch, nothing is sent.
 			MDCore.InterfaceMsgReceiver(messageStr);
+			MDCore.unregisterUSBReceivers();
 		}
 		// Turn Bluetooth back off if it was off when the activity was created; the log export
 		// launch recorded no state, so it leaves Bluetooth alone.

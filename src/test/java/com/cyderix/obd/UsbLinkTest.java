@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.UsbAdapterConnection;
@@ -100,6 +102,11 @@ public class UsbLinkTest extends AppHarness {
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle();
         assertNotNull(managerOf(core).getSerialDevice("CdcAcm, Port 0"));
+
+        // The receivers go with the activity they were registered on.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof UsbSerialManager.UsbConnectionReceiver));
     }
 
     @Test
@@ -125,7 +132,10 @@ public class UsbLinkTest extends AppHarness {
         UsbSerialManager granted = new UsbSerialManager(activity, core);
         assertNull(granted.connect("Any"));
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
-        activity.sendBroadcast(new Intent("com.cyderix.obd.GRANT_USB").setPackage(activity.getPackageName())
+        // The system answers through the manager's own PendingIntent, which it can fill in with the
+        // device and the grant only when it is mutable.
+        PendingIntent.getBroadcast(activity, 0, new Intent("com.cyderix.obd.GRANT_USB").setPackage(activity.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(activity, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
         assertTrue(granted.getSerialDevice("Any").isConnected());
@@ -144,8 +154,11 @@ public class UsbLinkTest extends AppHarness {
 
         UsbSerialDevice controlled = new UsbSerialDevice(device, driver, 0, true);
         assertTrue(controlled.connect(usbManager().openDevice(device)));
+        assertEquals(-1, controlled.getInputStream().read());
         assertEquals("AUTO, ISO 15765-4 (CAN 11/500)\r\r", oneReply(controlled, "ATDP\r"));
         assertEquals("A6\r\r", oneReply(controlled, "ATDPN\r"));
+        // A reply that comes after a pause in the adapter's answer is still collected whole.
+        assertEquals("OK\rELM327 v1.5\r\r", oneReply(controlled, "AT BRD 45\r"));
     }
 
     private static String oneReply(UsbSerialDevice serial, String command) throws Exception {

@@ -30,8 +30,8 @@ public class UsbReadStream extends InputStream {
     @Override
     public synchronized int read() {
         usbSerial.read();
-        // Before any push this returns 0 rather than -1, so callers never see end-of-stream.
-        if (dataBAIS == null) return 0;
+        // Before any push there is no byte to give, as after the pushed bytes are drained.
+        if (dataBAIS == null) return -1;
         int a = dataBAIS.read();
         return a;
     }
@@ -54,8 +54,9 @@ public class UsbReadStream extends InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Unlike the reads, skip does not poll the device first.
-        if (dataBAIS == null) return n;
+        // Unlike the reads, skip does not poll the device first; with nothing buffered, nothing is
+        // skipped.
+        if (dataBAIS == null) return 0;
         return dataBAIS.skip(n);
     }
 

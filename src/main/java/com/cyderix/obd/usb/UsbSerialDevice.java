@@ -95,6 +95,7 @@ public class UsbSerialDevice {
      * Closes the port before the connection it was opened on; any error is only logged.
      */
     public void disconnect(){
+        connected = false;
         try {
             usbSerialPort.close();
             usbConnection.close();
@@ -408,9 +409,10 @@ public class UsbSerialDevice {
             }
         } // end for (nextBaud)
 
-        // On failure the port and connection references are cleared, and the streams are left
-        // unchanged.
+        // On failure the port and connection are closed and their references cleared, and the
+        // streams are left unchanged.
         if (!connected) {
+            disconnect();
             usbSerialPort = null;
             usbConnection = null;
             Log.e(TAG, "connection FAILED: ");
@@ -457,13 +459,14 @@ public class UsbSerialDevice {
             } catch (Exception e) {Log.e(TAG,"connection failed: " + e.getMessage());}
         }
 
-        // The same outcome rules as connectExt apply: streams on success, cleared port and
-        // connection on failure.
+        // The same outcome rules as connectExt apply: streams on success, closed and cleared port
+        // and connection on failure.
         if (connected){
             readStream = new UsbReadStream(this);
             writeStream = new UsbWriteStream(this);
             Log.i(TAG, "...  USB device connected at  "+ baudRate + " baud");
         } else {
+            disconnect();
             usbSerialPort = null;
             usbConnection = null;
             Log.e(TAG, "connection FAILED: ");
@@ -538,7 +541,10 @@ public class UsbSerialDevice {
                         byte[] tempBuffer = new byte[4096];
                         byte[] eDataLast = new byte[0];
                         int len = usbSerialPort.read(tempBuffer, READ_WAIT_MILLIS);
-                        while (len > 0) {
+                        // An empty poll only means the reply is still on its way: reading goes on
+                        // until the prompt, which ends every reply, or until the port fails or
+                        // is closed.
+                        while (len >= 0) {
 
                             // The lock is on the UsbSerialDevice instance, the same one read()
                             // holds while taking from queueMsgRcvOBD.
@@ -559,9 +565,7 @@ public class UsbSerialDevice {
                                     byte[] fdata = Arrays.copyOf(prsdata, indexHead);
 
                                     queueMsgRcvOBD.add(fdata);
-                                    // The thread ends once a reply is queued; if reads stop
-                                    // returning data before any prompt, nothing is queued for this
-                                    // write.
+                                    // The thread ends once a reply is queued.
                                     return;
                                 } else {
                                     eDataLast = prsdata;

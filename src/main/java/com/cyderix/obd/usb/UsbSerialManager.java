@@ -175,6 +175,18 @@ public class UsbSerialManager {
         }
     }
 
+    /**
+     * Unregisters the two receivers that the constructor registered on the activity, when that
+     * activity is destroyed; a second call changes nothing.
+     */
+    public void unregisterReceivers() {
+        try {
+            currentActivity.unregisterReceiver(usbReceiver);
+            currentActivity.unregisterReceiver(usbConnectionReceiver);
+        } catch (Exception e) {
+        }
+    }
+
     public void onDeviceDetached(UsbDevice usbDevice) {
         Log.d(TAG, "... onDeviceDetached: " + usbDevice.getDeviceName());
         motordataCore.onUSBDeviceDetached();
@@ -267,11 +279,12 @@ public class UsbSerialManager {
             connecting = true;
             usbPermission = UsbPermission.Requested;
 
-            // A broadcast PendingIntent has to be immutable on current Android. Request code 0
-            // with the same action reuses one PendingIntent for every request.
-            int flags = PendingIntent.FLAG_IMMUTABLE;
+            // The system adds the device and the answer to this intent, so from Android 12 on it
+            // has to be mutable, and explicit for this package. Request code 0 with the same
+            // action reuses one PendingIntent for every request.
+            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB), flags);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(currentActivity.getPackageName()), flags);
             usbManager.requestPermission(usbDevice, usbPermissionIntent);
             return null;  // connection is pending
         }
@@ -316,9 +329,9 @@ public class UsbSerialManager {
         if (usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(usbDevice)) {
             usbPermission = UsbPermission.Requested;
 
-            int flags = PendingIntent.FLAG_IMMUTABLE;
+            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
 
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB), flags);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(currentActivity.getPackageName()), flags);
             usbManager.requestPermission(usbDevice, usbPermissionIntent);
             return null;
         }

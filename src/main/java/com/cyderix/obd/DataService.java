@@ -252,8 +252,8 @@ public class DataService extends Service {
     public void btAdapterRequestEnable() {
         Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         btIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The result goes to MainActivity with request code 200, not to this service.
-        MotordataCore.MainActivity.startActivityForResult(btIntent, 200);
+        // The result goes to MainActivity with its Bluetooth request code, not to this service.
+        MotordataCore.MainActivity.startActivityForResult(btIntent, MotordataELM.ENABLE_BT_REQUEST_CODE);
     }
 
 

@@ -1,6 +1,7 @@
 package com.cyderix.obd;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -112,7 +113,7 @@ public class MotordataCore {
 	 * Standard Serial Port Profile UUID used for the RFCOMM socket.
 	 */
 	private final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	public static int btRequestEnableState = 1;
+	public static int btRequestEnableState = MotordataELM.RESULT_UNKNOWN;
 
 	private boolean aborting = false;
 
@@ -306,7 +307,7 @@ public class MotordataCore {
 	 */
 	public void checkBTState(boolean autoConnect)
 	{
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
@@ -329,7 +330,7 @@ public class MotordataCore {
 	public String getBTState() {			
 		int connection_type = this.connectionType;
 		if (connection_type == 1 || connection_type == 3) { // BT & BTLE	
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				return "Permission required";
 			}
@@ -417,7 +418,7 @@ public class MotordataCore {
 	public void deviceChange(String address) {
 		int connection_type = this.connectionType;
 		if (connection_type == 1 || connection_type == 3) {
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				return;
 			}
@@ -444,7 +445,7 @@ public class MotordataCore {
 	}
 
 	public int getBTDeviceCount() {
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 				Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return 0;
 		}
@@ -472,7 +473,7 @@ public class MotordataCore {
 	public void getBTDeviceList (String[] BTDeviceList)
 	{
 		logD(TAG,"... getBTDeviceList ..." + connectionType);
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 				Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		}
@@ -525,10 +526,10 @@ public class MotordataCore {
 					public void onDeviceFound(final IntentSender chooserLauncher) {
 						try {
 							logD(TAG, "onDeviceFound ");
-							// Request code 243 routes the chooser's result to the activity, which
+							// The request code routes the chooser's result to the activity, which
 							// is expected to pass it on to onCompanionDeviceLE.
 							MainActivity.startIntentSenderForResult(chooserLauncher,
-									243, null, 0, 0, 0);
+									MotordataELM.SELECT_DEVICE_LE_REQUEST_CODE, null, 0, 0, 0);
 						} catch (IntentSender.SendIntentException e) {
 							e.printStackTrace();
 						}
@@ -561,7 +562,7 @@ public class MotordataCore {
 	}
 
 	private void bluetoothCancelDiscovery() {
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 				Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return;
 		}
@@ -872,19 +873,19 @@ public class MotordataCore {
 	{
 		BluetoothAdapter mBTAdapter =  BluetoothAdapter.getDefaultAdapter();
 		if (!mBTAdapter.isEnabled()) {
-			if (Build.VERSION.SDK_INT < 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)) {
 				logW(TAG, "... BLUETOOTH_ADMIN разрешение не предоставлено ...");
 				return false;
 			}
 			MainActivity.btAdapterRequestEnable();
 			// ждём ответа пользователя на запрос включения
-			while (btRequestEnableState == 1) {
+			while (btRequestEnableState == MotordataELM.RESULT_UNKNOWN) {
 				SystemClock.sleep(10);
 			}
 			int count = 8192;
 			// The budget is in milliseconds, counted down 64 ms per step, giving at most 128
 			// polls.
-			while (!mBTAdapter.isEnabled() && count > 0 && btRequestEnableState == -1) {
+			while (!mBTAdapter.isEnabled() && count > 0 && btRequestEnableState == Activity.RESULT_OK) {
 				SystemClock.sleep(64);
 				count = count - 64;
 			}
@@ -907,9 +908,9 @@ public class MotordataCore {
 				logW(TAG, "... не удалось включить BLUETOOTH ...");
 			}
 			else { // BT
-				if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
 					logW(TAG, "... BLUETOOTH_SCAN разрешение не предоставлено ...");
-				} else if (Build.VERSION.SDK_INT < 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					logW(TAG, "... ACCESS_FINE_LOCATION разрешение не предоставлено ...");
 				} else {
 					if (mBTAdapter.isDiscovering()) {
@@ -931,9 +932,9 @@ public class MotordataCore {
 				logW(TAG, "... не удалось включить BLUETOOTH ...");
 			}
 			else {
-				if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
 					logW(TAG, "... BLUETOOTH_SCAN разрешение не предоставлено ...");
-				} else if (Build.VERSION.SDK_INT < 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 					logW(TAG, "... ACCESS_FINE_LOCATION разрешение не предоставлено ...");
 				} else {
 					if (mBTAdapter.isDiscovering()) {
@@ -1197,7 +1198,7 @@ public class MotordataCore {
 						
 	    if(connection_type == 1) // BT
 	    {
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				str[0] = BLUETOOTH_ADAPTER_IS_SWITCHED_OFF;
 				return connection;
@@ -1306,7 +1307,7 @@ public class MotordataCore {
 	    	}
 	    }
 	    else if(connection_type == 3) {// Bluetooth LE
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				str[0] = BLUETOOTH_ADAPTER_IS_SWITCHED_OFF;
 				return connection;
@@ -1408,7 +1409,7 @@ public class MotordataCore {
     {
     	boolean connection = false;
     	btConnectAttempts--;
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				return connection;
 			}
@@ -1511,7 +1512,7 @@ public class MotordataCore {
     public boolean btConnect2()
     {
     	boolean connection = false;
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 				Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return connection;
 		}
@@ -1557,7 +1558,7 @@ public class MotordataCore {
 	public boolean btConnect3()
     {
     	boolean connection = false;
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 				Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return connection;
 		}
@@ -1639,7 +1640,7 @@ public class MotordataCore {
     	boolean connection = false;
     	logI(TAG,"... Первая попытка. Функция btConnectLE() - начало соединения ...");
 
-		if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 			Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 			return connection;
 		}
@@ -1740,7 +1741,7 @@ public class MotordataCore {
     {
 	    int connection_type = this.connectionType;
 	    if (connection_type == 1 || connection_type == 3) {
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				return;
 			}
@@ -1790,7 +1791,7 @@ public class MotordataCore {
     {
 	    int connection_type = this.connectionType;
 	    if (connection_type == 1 || connection_type == 3) {
-			if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(MainActivity.getApplicationContext(),
 					Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
 				return;
 			}
@@ -2005,7 +2006,7 @@ public class MotordataCore {
 	}
 
 	public void startQueryingInventory() {
-		MainActivity.showAccountPicker(102);
+		MainActivity.showAccountPicker(MotordataELM.INVENTORY_REQUEST);
 	}
 
 	/**

@@ -123,8 +123,9 @@ public class MotordataELM extends CordovaActivity {
 		@Override
 		public void onActivityResult(ActivityResult result) {
 			
-			// Stores the raw result code for the core; btAdapterRequestEnable sets it to 1
-			// beforehand, so the core can tell a pending request from a finished one.
+			// Stores the raw result code for the core; btAdapterRequestEnable sets it to
+			// RESULT_UNKNOWN beforehand, so the core can tell a pending request from a finished
+			// one.
 			MotordataCore.btRequestEnableState = result.getResultCode();
 			// InterfaceEnter is sent only when the user accepted and auto connect is on; a refusal
 			// only updates the stored state.
@@ -406,7 +407,7 @@ public class MotordataELM extends CordovaActivity {
 	public void onMainActivityEvent(MainActivityEvent event) {
 		switch (event.what) {
 			// Core asks to unbind the service
-			case 24723:
+			case MotordataCore.MSG_UNBIND:
 				this.doUnBindService();
 				break;
 		}
@@ -630,11 +631,11 @@ public class MotordataELM extends CordovaActivity {
 	public void btAdapterRequestEnable() {
 		//Initialise Bluetooth Adapter
 		Intent btState = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		// Android 12+ needs BLUETOOTH_CONNECT for this request; the state is set to 1 before
-		// launching so the core sees the request as pending until the callback replaces it.
+		// Android 12+ needs BLUETOOTH_CONNECT for this request; the state is set to RESULT_UNKNOWN
+		// before launching so the core sees the request as pending until the callback replaces it.
 		btState.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		//for Android 12+
-		MotordataCore.btRequestEnableState = 1;
+		MotordataCore.btRequestEnableState = RESULT_UNKNOWN;
 		btActivityResultLauncher.launch(btState);
 	}
 	

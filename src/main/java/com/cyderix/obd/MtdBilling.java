@@ -384,8 +384,8 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                                         .build()
                                         );
                             } else if (finalProductType.equals(BillingClient.ProductType.SUBS)) {
-                                // Only pricing phases that are weekly ("P1W") and have recurrence
-                                // mode 3 count. When several offers qualify, the first one seen
+                                // Only pricing phases that are weekly ("P1W") and non-recurring
+                                // count. When several offers qualify, the first one seen
                                 // supplies the offer token. Later matches only increment count,
                                 // and count is not read after this loop. If no phase qualifies,
                                 // the list stays null and the flow below is not launched.
@@ -395,7 +395,7 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                     for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {
                                         // weekly, non-recurring phase
                                         if (pricingPhase.getBillingPeriod().equals(P_1_W)
-                                                && pricingPhase.getRecurrenceMode() == 3) {
+                                                && pricingPhase.getRecurrenceMode() == ProductDetails.RecurrenceMode.NON_RECURRING) {
                                             if (count == 0) {
                                                 productDetailsParamsList =
                                                         ImmutableList.of(
@@ -477,8 +477,8 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                     // getOneTimePurchaseOfferDetails() without a null check.
                                     details = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                 } else if (finalProductType1.equals(BillingClient.ProductType.SUBS)) {
-                                    // The price is shown only when exactly one weekly phase with
-                                    // recurrence mode 3 exists across all offers. With zero
+                                    // The price is shown only when exactly one weekly, non-recurring
+                                    // phase exists across all offers. With zero
                                     // matches, or with two or more, the entry is blanked to "".
                                     // With several matches, the last formatted price would
                                     // otherwise stay, so the reset keeps an ambiguous price off
@@ -487,7 +487,7 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                     for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
                                         List<ProductDetails.PricingPhase> pricingPhases = offerDetails.getPricingPhases().getPricingPhaseList();
                                         for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {
-                                            if (pricingPhase.getBillingPeriod().equals(P_1_W) && pricingPhase.getRecurrenceMode() == 3) {
+                                            if (pricingPhase.getBillingPeriod().equals(P_1_W) && pricingPhase.getRecurrenceMode() == ProductDetails.RecurrenceMode.NON_RECURRING) {
                                                 count++;
                                                 details = pricingPhase.getFormattedPrice();
                                             }

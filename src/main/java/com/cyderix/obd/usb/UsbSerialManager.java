@@ -119,7 +119,7 @@ public class UsbSerialManager {
         try {
             this.usbManager = (UsbManager) currentActivity.getSystemService(Context.USB_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 currentActivity.registerReceiver(usbReceiver,
                         new IntentFilter(INTENT_ACTION_GRANT_USB),
                         Context.RECEIVER_NOT_EXPORTED);
@@ -282,7 +282,7 @@ public class UsbSerialManager {
             // The system adds the device and the answer to this intent, so from Android 12 on it
             // has to be mutable, and explicit for this package. Request code 0 with the same
             // action reuses one PendingIntent for every request.
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 
             PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(currentActivity.getPackageName()), flags);
             usbManager.requestPermission(usbDevice, usbPermissionIntent);
@@ -329,7 +329,7 @@ public class UsbSerialManager {
         if (usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(usbDevice)) {
             usbPermission = UsbPermission.Requested;
 
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 
             PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(currentActivity, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(currentActivity.getPackageName()), flags);
             usbManager.requestPermission(usbDevice, usbPermissionIntent);

@@ -258,24 +258,19 @@ public class DataService extends Service {
 
 
     public void InterfaceMessage(String action, String msg, int code) {
-        String messageName = action,
-               stringData = msg;
-
-        Log.d(TAG, "...Native message: "+messageName+"...");
-        Log.d(TAG, "...Native message: "+stringData+"...");
+        Log.d(TAG, "...Native message: "+action+"...");
+        Log.d(TAG, "...Native message: "+msg+"...");
 
         // The second flag is true only when msg has non-whitespace text, and the third only when
         // code is non-zero. For example, ("x", "  ", 0) gives false and false.
-        Core2InterfaceEvent mdcEvent = new Core2InterfaceEvent(0, (stringData != null && !stringData.trim().isEmpty()), code != 0, stringData, messageName);
-        EventBus.getDefault().post(mdcEvent);
+        EventBus.getDefault().post(new Core2InterfaceEvent(0, (msg != null && !msg.trim().isEmpty()), code != 0, msg, action));
     }
 
     public void logCoreEvent(String eventName, JSONObject jsonParams)  throws JSONException{
-        final String name = eventName;
         final Bundle bundle = new Bundle();
-        Iterator keys = jsonParams.keys();
+        Iterator<String> keys = jsonParams.keys();
         while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             Object value = jsonParams.get(key);
             // Only Integer and Double become floats, so 3 is stored as 3.0f. Long, Boolean and
             // nested JSON values are stored as their toString() text.
@@ -295,7 +290,7 @@ public class DataService extends Service {
                 try {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MotordataCore.MainActivity.getApplicationContext());
                     mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
-                    mFirebaseAnalytics.logEvent(name, bundle);
+                    mFirebaseAnalytics.logEvent(eventName, bundle);
                 }catch ( Exception ignored){}
             }
         });

@@ -367,8 +367,7 @@ public class MotordataCore {
 				}
 			}
 			if (usbSerialManager != null) {
-				boolean s = usbSerialManager.hasConnection();
-				if (s) {
+				if (usbSerialManager.hasConnection()) {
 					return "On";
 				}
 			}
@@ -400,8 +399,7 @@ public class MotordataCore {
 
 	public List<String> getUSBDeviceList()
 	{
-		List<String> deviceList = new ArrayList<String>();
-		return deviceList;
+		return new ArrayList<String>();
 	}
 
 	private String emptyIsNull(String s) {
@@ -583,9 +581,7 @@ public class MotordataCore {
 
 	public List<String> getBTLEDeviceList()
 	{
-		List<String> deviceList = new ArrayList<String>();
-
-		return deviceList;
+		return new ArrayList<String>();
 	}
 
 	private Map<String, Peripheral> peripherals = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -723,8 +719,8 @@ public class MotordataCore {
 
 	private void describeClass(BluetoothClass bC, String deviceName) {
 		int deviceClassInt = bC.getMajorDeviceClass();
-		String properties = new String();
-		String number = new String("UNKNOWN");
+		String properties = "";
+		String number = "UNKNOWN";
 
 		if (bC.hasService(BluetoothClass.Service.AUDIO))
 			properties += "Audio, ";
@@ -1960,16 +1956,12 @@ public class MotordataCore {
 	}
 	
     public void InterfaceMessage(String FunctionName, String param, int block) {
-		Core2InterfaceEvent Event;
-		EventBus eventBus = EventBus.getDefault();
 		// A blank param is posted with the has-parameter flag false; block values other than 0
 		// mean blocking.
 		if ((param == null) || param.trim().isEmpty()) {
-			Event = new Core2InterfaceEvent(0, false, (block!=0), param, FunctionName);
-			eventBus.post(Event);
+			EventBus.getDefault().post(new Core2InterfaceEvent(0, false, (block!=0), param, FunctionName));
 		} else {
-			Event = new Core2InterfaceEvent(0, true, (block!=0), param, FunctionName);
-			eventBus.post(Event);
+			EventBus.getDefault().post(new Core2InterfaceEvent(0, true, (block!=0), param, FunctionName));
 		}
     }
 
@@ -2095,9 +2087,8 @@ public class MotordataCore {
      * are not resent.
      */
     public void WriteFile(byte[] buffer) {
-        String str_ = new String(buffer);
         String[] msg = new String[1];
-        Log.d(TAG,"... Данные для отправки: " + str_ + " ...");
+        Log.d(TAG,"... Данные для отправки: " + new String(buffer) + " ...");
         
         try {
             if(outStream != null) {

@@ -141,8 +141,6 @@ public class MotordataELM extends CordovaActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The return value is unused and the call has no effect on the message.
-				MotordataELM.this.getApplicationContext();
 				sendToCore(message);
 			}
 		}
@@ -161,8 +159,7 @@ public class MotordataELM extends CordovaActivity {
 	}
 	
 	private void clearLogcat() {
-		String logs = null;
-		logs = this.getFilesDir().getPath() + "/" + logsDir;
+		String logs = this.getFilesDir().getPath() + "/" + logsDir;
 		File folder = new File(logs);
 		if (folder.exists()) {
 			
@@ -178,8 +175,7 @@ public class MotordataELM extends CordovaActivity {
 	private void sendLogcatLog() {
 		try {
 			Process logcat;
-			String logs = null;
-			logs = this.getFilesDir().getPath() + "/" + logsDir;
+			String logs = this.getFilesDir().getPath() + "/" + logsDir;
 			File folder = new File(logs);
 			if (!folder.exists()) {
 				folder.mkdir();
@@ -262,10 +258,8 @@ public class MotordataELM extends CordovaActivity {
 					// any other message containing one of these names would be taken as that
 					// request.
 					if (event_message.contains("expenseRecordsSaveAllV10")) {
-						JSONObject messageObject;
-						JSONObject messageParams;
-						messageObject = new JSONObject();
-						messageParams = new JSONObject();
+						JSONObject messageObject = new JSONObject();
+						JSONObject messageParams = new JSONObject();
 						responseName = "expenseRecordsSaveAllV10";
 						try {
 							JSONObject jsonResults = new JSONObject(event_message);
@@ -282,12 +276,10 @@ public class MotordataELM extends CordovaActivity {
 							messageParams.put("Result", 0);
 							Log.d(TAG, "...expenseRecordsSaveAllV10: " + e.getMessage());
 						}
-						String message = null;
 						messageObject.put("Name", responseName);
 						messageObject.put("Params", messageParams);
-						message = messageObject.toString();
 						EventBus.getDefault().post(new Core2InterfaceEvent
-								(0, false, true, null, message));
+								(0, false, true, null, messageObject.toString()));
 						MDCore.logD(TAG,"... expenseRecordsSaveAllV10: " + event_message + " ...");
 					} else if (event_message.contains("expenseRecordsLoadV10")) {
 						openJsonFile();

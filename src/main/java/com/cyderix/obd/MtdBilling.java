@@ -352,7 +352,6 @@ public class MtdBilling implements PurchasesUpdatedListener {
         }
 
         String productType = getProductType(productId);
-        String finalProductType = productType;
 
         ImmutableList productlist = ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder()
@@ -376,14 +375,14 @@ public class MtdBilling implements PurchasesUpdatedListener {
 
                         ImmutableList productDetailsParamsList = null;
                         for (ProductDetails productDetails : productDetailsList) {
-                            if (finalProductType.equals(BillingClient.ProductType.INAPP)) {
+                            if (productType.equals(BillingClient.ProductType.INAPP)) {
                                 productDetailsParamsList =
                                         ImmutableList.of(
                                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                                         .setProductDetails(productDetails)
                                                         .build()
                                         );
-                            } else if (finalProductType.equals(BillingClient.ProductType.SUBS)) {
+                            } else if (productType.equals(BillingClient.ProductType.SUBS)) {
                                 // Only pricing phases that are weekly ("P1W") and non-recurring
                                 // count. When several offers qualify, the first one seen
                                 // supplies the offer token. Later matches only increment count,
@@ -443,7 +442,6 @@ public class MtdBilling implements PurchasesUpdatedListener {
             }
 
             String productType = getProductType(skuInfo.getId());
-            String finalProductType1 = productType;
 
             ImmutableList productlist = ImmutableList.of(
                     QueryProductDetailsParams.Product.newBuilder()
@@ -472,11 +470,11 @@ public class MtdBilling implements PurchasesUpdatedListener {
                             for (ProductDetails productDetails : productDetailsList) {
                                 String details = "";
                                 String keyId = productDetails.getProductId();
-                                if (finalProductType1.equals(BillingClient.ProductType.INAPP)) {
+                                if (productType.equals(BillingClient.ProductType.INAPP)) {
                                     // For INAPP products this call dereferences
                                     // getOneTimePurchaseOfferDetails() without a null check.
                                     details = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                                } else if (finalProductType1.equals(BillingClient.ProductType.SUBS)) {
+                                } else if (productType.equals(BillingClient.ProductType.SUBS)) {
                                     // The price is shown only when exactly one weekly, non-recurring
                                     // phase exists across all offers. With zero
                                     // matches, or with two or more, the entry is blanked to "".

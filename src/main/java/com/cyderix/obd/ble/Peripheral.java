@@ -671,7 +671,6 @@ public class Peripheral extends BluetoothGattCallback {
             verifyOBDReply(replyOBD);
         } else if (isOBD) {
             synchronized (this) {
-                String replyOBD = new String(characteristic.getValue(), StandardCharsets.US_ASCII);
                 readStream.pushBuffer(characteristic.getValue());
             }
         }
@@ -691,11 +690,9 @@ public class Peripheral extends BluetoothGattCallback {
                     verifyOBDReply(replyOBD);
                 } else {
                     if (isOBD) {
-                        synchronized (this) {
-                            String replyOBD = new String(characteristic.getValue(), StandardCharsets.US_ASCII);
-                            Log.i(TAG, "onCharacteristicRead" + " BLE " + "string: " + replyOBD);
-                            readStream.pushBuffer(characteristic.getValue());
-                        }
+                        String replyOBD = new String(characteristic.getValue(), StandardCharsets.US_ASCII);
+                        Log.i(TAG, "onCharacteristicRead" + " BLE " + "string: " + replyOBD);
+                        readStream.pushBuffer(characteristic.getValue());
                     }
                 }
             } else {
@@ -777,7 +774,6 @@ public class Peripheral extends BluetoothGattCallback {
         BluetoothGattCharacteristic characteristic = (service == null) ? null : findNotifyCharacteristic(service, characteristicUUID);
 
         if (characteristic != null) {
-            String hashKey = generateHashKey(serviceUUID, characteristic);
             // The peripheral sends updates only after both the local setCharacteristicNotification
             // and the descriptor write. On success the queue advances in onDescriptorWrite. On any
             // failure commandCompleted is called below so the queue does not stall.

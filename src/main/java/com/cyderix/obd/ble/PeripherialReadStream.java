@@ -53,15 +53,13 @@ public class PeripherialReadStream extends InputStream {
                 dataBAIS =  new ByteArrayInputStream(buf);
                 return;
             }
-            synchronized (this) {
-                try {
-                    // Unread bytes are copied ahead of buf so arrival order is kept: 3 unread plus
-                    // 5 new gives an 8-byte buffer.
-                    byte[] existing = new byte[dataBAIS.available()];
-                    dataBAIS.read(existing);
-                    dataBAIS = new ByteArrayInputStream(ArrayUtils.concatByteArrays(existing, buf));
-                }catch (IOException ignored){}
-            }
+            try {
+                // Unread bytes are copied ahead of buf so arrival order is kept: 3 unread plus
+                // 5 new gives an 8-byte buffer.
+                byte[] existing = new byte[dataBAIS.available()];
+                dataBAIS.read(existing);
+                dataBAIS = new ByteArrayInputStream(ArrayUtils.concatByteArrays(existing, buf));
+            }catch (IOException ignored){}
         }
     }
 }

@@ -23,8 +23,7 @@ public class UsbReadStream extends InputStream {
         // Polls the device first, so available() counts whatever that call led to being pushed.
         usbSerial.read();
         if (dataBAIS == null) return 0;
-        int a = dataBAIS.available();
-        return a;
+        return dataBAIS.available();
     }
 
     @Override
@@ -32,24 +31,21 @@ public class UsbReadStream extends InputStream {
         usbSerial.read();
         // Before any push there is no byte to give, as after the pushed bytes are drained.
         if (dataBAIS == null) return -1;
-        int a = dataBAIS.read();
-        return a;
+        return dataBAIS.read();
     }
 
     @Override
     public synchronized int read(byte[] b, int off, int len) throws IOException {
         usbSerial.read();
         if (dataBAIS == null) return 0;
-        int a = dataBAIS.read(b, off, len);
-        return a;
+        return dataBAIS.read(b, off, len);
     }
 
     @Override
     public synchronized int read(byte[] b) throws IOException {
         usbSerial.read();
         if (dataBAIS == null) return 0;
-        int a = dataBAIS.read(b);
-        return a;
+        return dataBAIS.read(b);
     }
 
     @Override
@@ -68,15 +64,13 @@ public class UsbReadStream extends InputStream {
                 dataBAIS =  new ByteArrayInputStream(buf);
                 return;
             }
-            synchronized (this) {
-                try {
-                    // Leftover bytes precede buf: 2 unread plus 4 new gives 6 bytes in arrival
-                    // order.
-                    byte[] existing = new byte[dataBAIS.available()];
-                    dataBAIS.read(existing);
-                    dataBAIS = new ByteArrayInputStream(ArrayUtils.concatByteArrays(existing, buf));
-                }catch (IOException ignored){
-                }
+            try {
+                // Leftover bytes precede buf: 2 unread plus 4 new gives 6 bytes in arrival
+                // order.
+                byte[] existing = new byte[dataBAIS.available()];
+                dataBAIS.read(existing);
+                dataBAIS = new ByteArrayInputStream(ArrayUtils.concatByteArrays(existing, buf));
+            }catch (IOException ignored){
             }
         }
     }

@@ -557,7 +557,7 @@ public class UsbSerialDevice {
                                 byte[] prsdata = new byte[eDataLast.length + eData.length];
                                 //fill array with data.
                                 System.arraycopy(eDataLast, 0, prsdata, 0, eDataLast.length);
-                                System.arraycopy(Arrays.copyOf(tempBuffer, len), 0, prsdata, eDataLast.length, eData.length);
+                                System.arraycopy(eData, 0, prsdata, eDataLast.length, eData.length);
 
                                 // Look for the prompt character '>'
                                 int indexHead = indexOf((byte) 0x3E, prsdata);

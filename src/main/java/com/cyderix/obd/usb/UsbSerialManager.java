@@ -37,7 +37,7 @@ public class UsbSerialManager {
             // registered without exporting on API 26 and later.
             if (INTENT_ACTION_GRANT_USB.equals(intent.getAction())) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -151,14 +151,12 @@ public class UsbSerialManager {
 
         UsbSerialProber prober = UsbSerialProber.getDefaultProber();
 
-        UsbSerialDriver driver;
-        driver = prober.probeDevice(usbDevice);
+        UsbSerialDriver driver = prober.probeDevice(usbDevice);
         if (driver != null) {
             for (int port = 0; port < driver.getPorts().size(); port++)
             {
-                String name = new String(
-                        driver.getClass().getSimpleName().replace("SerialDriver", "") +
-                        ", Port " + port);
+                String name = driver.getClass().getSimpleName().replace("SerialDriver", "") +
+                        ", Port " + port;
 
                 UsbSerialDevice usbSerialDriver = new UsbSerialDevice(usbDevice, driver, port, false);
 
@@ -386,15 +384,14 @@ public class UsbSerialManager {
         UsbSerialProber prober = UsbSerialProber.getDefaultProber();
 
         for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
-            UsbSerialDriver driver;
-            driver = prober.probeDevice(usbDevice);
+            UsbSerialDriver driver = prober.probeDevice(usbDevice);
 
             if (driver != null) {
                 for (int port = 0; port < driver.getPorts().size(); port++) {
 
                     // Name - driver - port
-                    String uniqueName = new String(
-                            driver.getClass().getSimpleName().replace("SerialDriver", "") + ", Port " + port);
+                    String uniqueName =
+                            driver.getClass().getSimpleName().replace("SerialDriver", "") + ", Port " + port;
 
                     UsbSerialDevice electronDevice = new UsbSerialDevice(usbDevice, driver, port, false);
 

@@ -127,7 +127,7 @@ public class BluetoothHelper extends CordovaPlugin {
     private void discoverUnpairedDevices(final CallbackContext callbackContext) throws JSONException {
 
     }
-    private void discoverCompanionUnpairedDevices(int sdkInt, CallbackContext companionDiscoverCallback2) throws JSONException {
+    private void discoverCompanionUnpairedDevices(int sdkInt, CallbackContext callbackContext) throws JSONException {
 
     }
     private void discoverLeCompanionUnpairedDevices(CallbackContext callbackContext) throws JSONException {
@@ -147,7 +147,7 @@ public class BluetoothHelper extends CordovaPlugin {
     private void listBondedDevices(CallbackContext callbackContext) throws JSONException {
 
     }
-    public void showAlertMsgDlg(String msgval,int msgtipe){
+    public void showAlertMsgDlg(String msgval,int msgType){
 
     }
     @Override

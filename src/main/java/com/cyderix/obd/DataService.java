@@ -46,7 +46,7 @@ public class DataService extends Service {
     public static final String EXTRA_STRING = "extra.string";
 
     public static final String ACTION_PURCHASE = "purchase";
-    private boolean setviceWasStartedAsForeground = false;
+    private boolean serviceWasStartedAsForeground = false;
 
     @Override
     public void onCreate() {
@@ -89,7 +89,7 @@ public class DataService extends Service {
                 // After startForegroundService the service must call startForeground promptly, or
                 // the system ends it. The notification is removed again right away, so it exists
                 // only to meet that rule.
-                if(setviceWasStartedAsForeground == true) {
+                if(serviceWasStartedAsForeground == true) {
                     startForeground(SERVICE_IS_RUNNING_NOTIFICATION_ID, buildNotification("App is starting", "..."));
                     stopForeground(true);
                 }
@@ -120,7 +120,7 @@ public class DataService extends Service {
         localIntent.setAction(ACTION_MOTORDATA_SERVICE_START);
         // Передаем на сервис состояние, в котором оно должно
         // находиться при запуске
-        setviceWasStartedAsForeground = false;
+        serviceWasStartedAsForeground = false;
         // From Android O on, a plain startService from the background can throw. In that case the
         // code falls back to a foreground start and sets a flag so onStartCommand will call
         // startForeground.
@@ -129,11 +129,11 @@ public class DataService extends Service {
                 startService(localIntent);
             } catch (IllegalArgumentException e) {
                 // Background start refused: start as foreground service instead
-                setviceWasStartedAsForeground = true;
+                serviceWasStartedAsForeground = true;
                 startForegroundService(localIntent);
             }
             catch (IllegalStateException e){
-                setviceWasStartedAsForeground = true;
+                serviceWasStartedAsForeground = true;
                 startForegroundService(localIntent);
             }
 

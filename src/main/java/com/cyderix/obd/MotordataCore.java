@@ -552,9 +552,9 @@ public class MotordataCore {
 	public static void onCompanionDeviceLE(int req, Intent data) {
 		if (data != null) {
 			// User has chosen to pair with the Bluetooth device.
-			ScanResult deviceToPair_ = data
+			ScanResult scanResult = data
 					.getParcelableExtra(CompanionDeviceManager.EXTRA_DEVICE);
-			deviceToPair = deviceToPair_.getDevice();
+			deviceToPair = scanResult.getDevice();
 		}
 		bleIsScanning = false;
 	}
@@ -720,7 +720,7 @@ public class MotordataCore {
 	private void describeClass(BluetoothClass bC, String deviceName) {
 		int deviceClassInt = bC.getMajorDeviceClass();
 		String properties = "";
-		String number = "UNKNOWN";
+		String majorClass = "UNKNOWN";
 
 		if (bC.hasService(BluetoothClass.Service.AUDIO))
 			properties += "Audio, ";
@@ -743,41 +743,41 @@ public class MotordataCore {
 
 		switch (deviceClassInt) {
 			case BluetoothClass.Device.Major.AUDIO_VIDEO:
-				number = "AUDIO_VIDEO";
+				majorClass = "AUDIO_VIDEO";
 				break;
 			case BluetoothClass.Device.Major.COMPUTER:
-				number = "COMPUTER";
+				majorClass = "COMPUTER";
 				break;
 			case BluetoothClass.Device.Major.HEALTH:
-				number = "HEALTH";
+				majorClass = "HEALTH";
 				break;
 			case BluetoothClass.Device.Major.IMAGING:
-				number = "IMAGING";
+				majorClass = "IMAGING";
 				break;
 			case BluetoothClass.Device.Major.MISC:
-				number = "MISC";
+				majorClass = "MISC";
 				break;
 			case BluetoothClass.Device.Major.NETWORKING:
-				number = "NETWORKING";
+				majorClass = "NETWORKING";
 				break;
 			case BluetoothClass.Device.Major.PERIPHERAL:
-				number = "PERIPHERAL";
+				majorClass = "PERIPHERAL";
 				break;
 			case BluetoothClass.Device.Major.PHONE:
-				number = "PHONE";
+				majorClass = "PHONE";
 				break;
 			case BluetoothClass.Device.Major.TOY:
-				number = "TOY";
+				majorClass = "TOY";
 				break;
 			case BluetoothClass.Device.Major.UNCATEGORIZED:
-				number = "UNCATEGORIZED";
+				majorClass = "UNCATEGORIZED";
 				break;
 			case BluetoothClass.Device.Major.WEARABLE:
-				number = "WEARABLE";
+				majorClass = "WEARABLE";
 				break;
 		}
 
-		logD(TAG, deviceName + ", Scan Result BluetoothClass:" + number + "\n Services:\n" + properties);
+		logD(TAG, deviceName + ", Scan Result BluetoothClass:" + majorClass + "\n Services:\n" + properties);
 	}
 
 	private void publishBTDeviceList() {
@@ -2104,17 +2104,18 @@ public class MotordataCore {
     }
 
 	/**
-	 * Reads one adapter reply into sbbuf and returns the byte count, at most btpg. timeow is the
-	 * wait for the first byte in milliseconds; every successful read pushes the deadline to now +
-	 * timeou. Returns early once the last byte read is '>' and nothing more is available, or once
-	 * btpg bytes are in. On timeout it returns what it has, possibly 0.
+	 * Reads one adapter reply into buffer and returns the byte count, at most maxBytes.
+	 * firstByteTimeout is the wait for the first byte in milliseconds; every successful read pushes
+	 * the deadline to now + nextByteTimeout. Returns early once the last byte read is '>' and
+	 * nothing more is available, or once maxBytes bytes are in. On timeout it returns what it has,
+	 * possibly 0.
 	 */
-	public int ReadFile(byte[] sbbuf,int btpg, int timeow, int timeou)
+	public int ReadFile(byte[] buffer,int maxBytes, int firstByteTimeout, int nextByteTimeout)
     {			
-		      // The deadline is an absolute elapsedRealtime value. With timeow = 1024 and timeou =
-		      // 1024, a reply that keeps trickling in can take longer than 1024 ms in total,
-		      // because each chunk re-arms the deadline.
-		      long loopStart = SystemClock.elapsedRealtime() + timeow;
+		      // The deadline is an absolute elapsedRealtime value. With firstByteTimeout = 1024 and
+		      // nextByteTimeout = 1024, a reply that keeps trickling in can take longer than 1024 ms
+		      // in total, because each chunk re-arms the deadline.
+		      long deadline = SystemClock.elapsedRealtime() + firstByteTimeout;
 		      int bytes = 0;
 			  // Nothing is open yet, so there is nothing to read. The caller gets 0 bytes and must
 			  // not treat that as a reply.
@@ -2124,7 +2125,7 @@ public class MotordataCore {
 		      String[] msg = new String[1];
 		      int available = 0;
 		      boolean endFound = false;
-		      while(SystemClock.elapsedRealtime() < loopStart){
+		      while(SystemClock.elapsedRealtime() < deadline){
 				try {
 					available = inBuf.available();
 				} catch (IOException | NullPointerException e) {
@@ -2135,27 +2136,27 @@ public class MotordataCore {
 					// connectionType selects.
 					btConnect(msg);
 				}
-				// Clamps the read so sbbuf never holds more than btpg bytes. Example: with btpg =
-				// 64, bytes = 60 and available = 10, only 4 bytes are read.
-				if(bytes + available > btpg){
-					available = btpg - bytes;
+				// Clamps the read so buffer never holds more than maxBytes bytes. Example: with
+				// maxBytes = 64, bytes = 60 and available = 10, only 4 bytes are read.
+				if(bytes + available > maxBytes){
+					available = maxBytes - bytes;
 				}
 				if(available > 0) {
 					try {
-						int read = inBuf.read(sbbuf, bytes, available);
+						int read = inBuf.read(buffer, bytes, available);
 						if (read > 0) {
 							bytes = bytes + read;
 							// '>' is the adapter's prompt and marks the end of a reply. Only the
 							// last byte of the buffer is checked, so a '>' in the middle of a
 							// chunk does not end the read.
-							if (bytes > 0 && sbbuf[bytes - 1] == '>') {
+							if (bytes > 0 && buffer[bytes - 1] == '>') {
 								endFound = true;
 							}
-							if (bytes >= btpg) {
+							if (bytes >= maxBytes) {
 								Log.d(TAG,"... Считано " + bytes + " байт");
 								return bytes;
 							}
-							loopStart = SystemClock.elapsedRealtime() + timeou; //new extend loop for another cycle
+							deadline = SystemClock.elapsedRealtime() + nextByteTimeout; //new extend loop for another cycle
 						}
 						else
 							break;
@@ -2165,7 +2166,7 @@ public class MotordataCore {
 					}
 				} else {
 					// Stops early only after a prompt has been seen. Without this, every complete
-					// reply would wait out the full timeou before returning.
+					// reply would wait out the full nextByteTimeout before returning.
 					if (endFound) {  // ответ уже завершён символом '>', новых данных нет
 						Log.d(TAG,"... Считано " + bytes + " байт");
 						return bytes;

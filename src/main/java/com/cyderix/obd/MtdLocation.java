@@ -81,13 +81,13 @@ class MtdLocation {
             // On the first request the last known fix can still be missing, giving an empty
             // object.
             if(locationManager != null) {
-                Location getLastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if(getLastLocation != null) {
-                    obj_out.put("latitude", getLastLocation.getLatitude());
-                    obj_out.put("longitude", getLastLocation.getLongitude());
-                    if(getLastLocation.hasAltitude()) obj_out.put("altitude", getLastLocation.getAltitude());
+                Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if(lastLocation != null) {
+                    obj_out.put("latitude", lastLocation.getLatitude());
+                    obj_out.put("longitude", lastLocation.getLongitude());
+                    if(lastLocation.hasAltitude()) obj_out.put("altitude", lastLocation.getAltitude());
                     // Speed is reported in m/s and converted to km/h, so 10 m/s becomes 36.0.
-                    if(getLastLocation.hasSpeed()) obj_out.put("speed", getLastLocation.getSpeed()*3.6);
+                    if(lastLocation.hasSpeed()) obj_out.put("speed", lastLocation.getSpeed()*3.6);
                 }
             }
         } catch (JSONException unused) {}

@@ -48,11 +48,11 @@ public class HardwareAccel extends CordovaPlugin {
 
                         // Marker file: the setting was chosen by the user rather than left on auto
                         try {
-                            File options = new File(dir + "/hardware_accelerated_manual");
+                            File manualFile = new File(dir + "/hardware_accelerated_manual");
                             // Creating the marker first means a later get reads the "on" file
                             // instead of falling back to the auto default.
-                            if (!options.isFile()) {
-                                options.createNewFile();
+                            if (!manualFile.isFile()) {
+                                manualFile.createNewFile();
                             }
                         } catch (IOException e) {
                             Log.d("hardwareaccel", "hardware_accelerated_manual IOException");
@@ -60,10 +60,10 @@ public class HardwareAccel extends CordovaPlugin {
 
 
                         try {
-                            File mydir = new File(dir, "hardware_accelerated_on");
+                            File onFile = new File(dir, "hardware_accelerated_on");
                             // createNewFile returns false and leaves the file alone if it already
                             // exists, so enabling twice is harmless.
-                            mydir.createNewFile();
+                            onFile.createNewFile();
 
                             Log.d("hardwareaccel", "ON");
 
@@ -98,9 +98,9 @@ public class HardwareAccel extends CordovaPlugin {
                         try {
                             // Disabling also marks the choice as manual; without this, get would
                             // still report 1 after disable.
-                            File options = new File(dir + "/hardware_accelerated_manual");
-                            if (!options.isFile()) {
-                                options.createNewFile();
+                            File manualFile = new File(dir + "/hardware_accelerated_manual");
+                            if (!manualFile.isFile()) {
+                                manualFile.createNewFile();
                             }
                         } catch (IOException e) {
                             Log.d("hardwareaccel", "hardware_accelerated_manual IOException");
@@ -108,11 +108,11 @@ public class HardwareAccel extends CordovaPlugin {
 
                         // The file is named by directory plus child here, but by string
                         // concatenation elsewhere. Both resolve to the same path.
-                        File mydir = new File(dir, "hardware_accelerated_on");
+                        File onFile = new File(dir, "hardware_accelerated_on");
                         // The "on" file is removed only if present. The result of delete is not
                         // checked, so "OFF" is logged even if removal fails.
-                        if(mydir.isFile()){
-                            mydir.delete();
+                        if(onFile.isFile()){
+                            onFile.delete();
                             Log.d("hardwareaccel", "OFF");
                         }
 
@@ -145,16 +145,16 @@ public class HardwareAccel extends CordovaPlugin {
 	                    PackageInfo info = pm.getPackageInfo(packageName, 0);
 	                    String dir = info.applicationInfo.dataDir;
 
-	                    File options = new File(dir + "/hardware_accelerated_manual");
+	                    File manualFile = new File(dir + "/hardware_accelerated_manual");
 
 	                    // The "manual" marker decides which file counts. Without it, any leftover
 	                    // "on" file is ignored and the result is 1.
-	                    if (options.isFile()) {
+	                    if (manualFile.isFile()) {
 
-		                    File mydir = new File(dir + "/hardware_accelerated_on");
+		                    File onFile = new File(dir + "/hardware_accelerated_on");
 
 		                   
-	                        if (mydir.isFile()) {
+	                        if (onFile.isFile()) {
 
 		                		Log.d("hardwareaccel", "getOn");
 		                        callback.success(1);

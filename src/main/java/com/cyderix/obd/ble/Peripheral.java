@@ -551,9 +551,9 @@ public class Peripheral extends BluetoothGattCallback {
                 if (known) // known adapter name
                 {
                     ServiceDescriptor serviceKnown = knownServices.get(devName);
-                    // chrID holds the service UUID. Within that service, the characteristics are
-                    // chosen by property, not by the descriptor's reader and writer UUIDs.
-                    if (testServiceOBD(gatt.getService(serviceKnown.chrID.getUuid()))) {
+                    // Within the known service, the characteristics are chosen by property, not by
+                    // the descriptor's reader and writer UUIDs.
+                    if (testServiceOBD(gatt.getService(serviceKnown.service.getUuid()))) {
                         return;
                     }
                     SystemClock.sleep(512L);
@@ -747,9 +747,8 @@ public class Peripheral extends BluetoothGattCallback {
         commandCompleted();
     }
 
-    public void update(int txPower, byte[] scanRecord) {
-        // The first argument is stored as the value that getRSSI returns.
-        this.advertisingRSSI = txPower;
+    public void update(int rssi, byte[] scanRecord) {
+        this.advertisingRSSI = rssi;
         this.advertisingData = scanRecord;
     }
 
@@ -1188,7 +1187,7 @@ public class Peripheral extends BluetoothGattCallback {
      */
     public class ServiceDescriptor {
 
-        public ParcelUuid chrID;
+        public ParcelUuid service;
         public ParcelUuid reader;
         public ParcelUuid writer;
 
@@ -1196,10 +1195,10 @@ public class Peripheral extends BluetoothGattCallback {
          * Argument order is service, receive, transmit. A malformed string throws
          * IllegalArgumentException from UUID.fromString.
          */
-        public ServiceDescriptor(String uuid1, String uuid2, String uuid3) {
-            this.chrID = new ParcelUuid(UUID.fromString(uuid1));
-            this.reader = new ParcelUuid(UUID.fromString(uuid2));
-            this.writer = new ParcelUuid(UUID.fromString(uuid3));
+        public ServiceDescriptor(String service, String reader, String writer) {
+            this.service = new ParcelUuid(UUID.fromString(service));
+            this.reader = new ParcelUuid(UUID.fromString(reader));
+            this.writer = new ParcelUuid(UUID.fromString(writer));
         }
     }
 }

@@ -158,14 +158,14 @@ public class UsbSerialManager {
                 String name = driver.getClass().getSimpleName().replace("SerialDriver", "") +
                         ", Port " + port;
 
-                UsbSerialDevice usbSerialDriver = new UsbSerialDevice(usbDevice, driver, port, false);
+                UsbSerialDevice usbSerialDevice = new UsbSerialDevice(usbDevice, driver, port, false);
 
                 Log.d(TAG,
                         "... driver for device:" + usbDevice.getDeviceId() +
                                 String.format(Locale.US, ", Vendor %04X, Product %04X, ",
                                         usbDevice.getVendorId(), usbDevice.getProductId())
                                 + name);
-                usbSerialDevices.put(name, usbSerialDriver);
+                usbSerialDevices.put(name, usbSerialDevice);
             }
             motordataCore.onUSBDeviceAttached();
         } else {
@@ -209,10 +209,10 @@ public class UsbSerialManager {
                 String key = entry.getKey();
                 UsbSerialDevice value = entry.getValue();
                 if (key != null) {
-                    JSONObject jsonSocn = new JSONObject();
-                    jsonSocn.put("address", key);
-                    jsonSocn.put("name", value.toString());
-                    deviceList.put(jsonSocn);
+                    JSONObject deviceJSON = new JSONObject();
+                    deviceJSON.put("address", key);
+                    deviceJSON.put("name", value.toString());
+                    deviceList.put(deviceJSON);
 
                 }
                 Log.d(TAG, "... USB Device name: " + key + " Device: " + value.toString());
@@ -393,10 +393,10 @@ public class UsbSerialManager {
                     String uniqueName =
                             driver.getClass().getSimpleName().replace("SerialDriver", "") + ", Port " + port;
 
-                    UsbSerialDevice electronDevice = new UsbSerialDevice(usbDevice, driver, port, false);
+                    UsbSerialDevice usbSerialDevice = new UsbSerialDevice(usbDevice, driver, port, false);
 
                     Log.d(TAG, "... driver for device:" + usbDevice.getDeviceId() + String.format(Locale.US, ", Vendor %04X, Product %04X, ", usbDevice.getVendorId(), usbDevice.getProductId()) + uniqueName);
-                    usbSerialDevices.put(uniqueName, electronDevice);
+                    usbSerialDevices.put(uniqueName, usbSerialDevice);
                 }
             } else {
                 Log.d(TAG, "... no driver for device" + usbDevice.getDeviceId());

@@ -1064,16 +1064,16 @@ public class MotordataCore {
 			WriteFile(cmd.getBytes());
 			logI(TAG, "...  OBD TEST request protocol #...");
 			int pos = ReadFile(buffer, MAX_INPUT_BYTES, 1024, 1024);
-			String output_ = new String(Arrays.copyOf(buffer, pos));
+			String protocolNumberReply = new String(Arrays.copyOf(buffer, pos));
 
-			logI(TAG, "...  OBD TEST protocol #: " + output_);
+			logI(TAG, "...  OBD TEST protocol #: " + protocolNumberReply);
 			// Index 5 skips an echoed "ATDPN" when the reply is longer than 6 bytes; otherwise the
 			// first character is taken. The check accepts 'A' or a digit, for example "A6" or "6".
 			// An empty reply makes charAt throw, which is caught and returns the earlier result.
 			int b = pos > 6 ? 5 : 0;
-			if (output_.charAt(b) == 'A' || output_.charAt(b) == 'a') {
+			if (protocolNumberReply.charAt(b) == 'A' || protocolNumberReply.charAt(b) == 'a') {
 				proto_num_found = true;
-			} else if (output_.charAt(b) >= '0' && output_.charAt(b) <= '9') {
+			} else if (protocolNumberReply.charAt(b) >= '0' && protocolNumberReply.charAt(b) <= '9') {
 				proto_num_found = true;
 			}
 
@@ -1156,12 +1156,12 @@ public class MotordataCore {
 			WriteFile(cmd.getBytes());
 			logI(TAG, "...  OBD TEST request protocol #...");
 			pos = ReadFile(buffer, 256, 1024, 1024);
-			String output_ = new String(Arrays.copyOf(buffer, pos));
-			logI(TAG, "...  OBD TEST protocol #: " + output_);
+			String protocolNumberReply = new String(Arrays.copyOf(buffer, pos));
+			logI(TAG, "...  OBD TEST protocol #: " + protocolNumberReply);
 			int b = pos > 6 ? 5 : 0;
-			if (output_.charAt(b) == 'A' || output_.charAt(b) == 'a') {
+			if (protocolNumberReply.charAt(b) == 'A' || protocolNumberReply.charAt(b) == 'a') {
 				proto_found = true;
-			} else if(output_.charAt(b) >= '0' && output_.charAt(b) <= '9'){
+			} else if(protocolNumberReply.charAt(b) >= '0' && protocolNumberReply.charAt(b) <= '9'){
 				proto_found = true;
 			}
 			logI(TAG, "...  OBD TEST result: " + proto_found);

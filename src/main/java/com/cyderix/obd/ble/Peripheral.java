@@ -530,8 +530,7 @@ public class Peripheral extends BluetoothGattCallback {
 
             // Known or advertised services are tried only when the name is known or the advertised
             // UUID list is non-empty.
-            if ((known || ((serviceUUIDs != null) && (serviceUUIDs.isEmpty() == false)))
-                    && (known || serviceUUIDs.isEmpty() == false)) {
+            if (known || ((serviceUUIDs != null) && !serviceUUIDs.isEmpty())) {
                 List<BluetoothGattService> serviceList = gatt.getServices();
                 if (serviceList.isEmpty()) {
                     // An empty service list means discovery produced nothing, so the link is

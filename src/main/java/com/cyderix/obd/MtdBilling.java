@@ -384,10 +384,10 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                         );
                             } else if (productType.equals(BillingClient.ProductType.SUBS)) {
                                 // Only pricing phases that are weekly ("P1W") and non-recurring
-                                // count. When several offers qualify, the first one seen
-                                // supplies the offer token. Later matches only increment count,
-                                // and count is not read after this loop. If no phase qualifies,
-                                // the list stays null and the flow below is not launched.
+                                // count. When several offers qualify, the first one seen supplies
+                                // the offer token. Later matches only increment count, and count
+                                // is not read after this loop. If no phase qualifies, the list
+                                // stays null and the flow below is not launched.
                                 int count = 0;
                                 for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
                                     List<ProductDetails.PricingPhase> pricingPhases = offerDetails.getPricingPhases().getPricingPhaseList();
@@ -475,8 +475,8 @@ public class MtdBilling implements PurchasesUpdatedListener {
                                     // getOneTimePurchaseOfferDetails() without a null check.
                                     details = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                 } else if (productType.equals(BillingClient.ProductType.SUBS)) {
-                                    // The price is shown only when exactly one weekly, non-recurring
-                                    // phase exists across all offers. With zero
+                                    // The price is shown only when exactly one weekly,
+                                    // non-recurring phase exists across all offers. With zero
                                     // matches, or with two or more, the entry is blanked to "".
                                     // With several matches, the last formatted price would
                                     // otherwise stay, so the reset keeps an ambiguous price off
